@@ -1,8 +1,8 @@
 package chat.taski.app
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationManager
+import android.service.notification.StatusBarNotification
 import androidkeystore.AndroidKeyStoreStandIn
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -43,6 +43,7 @@ fun grantNotifications() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 }
 
-fun postedNotifications(): List<Notification> {
-    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
-}
+/** The posted notifications, oldest first. */
+fun postedNotifications(): List<StatusBarNotification> =
+    RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
+        .activeNotifications.sortedBy { it.id }
