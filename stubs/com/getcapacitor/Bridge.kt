@@ -19,6 +19,6 @@ class Bridge(val activity: Activity, val webView: WebView?, pluginClasses: List<
         val method = plugin.javaClass.methods.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)
         } ?: throw IllegalArgumentException("$pluginName has no plugin method $methodName")
-        return PluginCall(methodName, options).also { method.invoke(plugin, it) }
+        return PluginCall(options).also { method.invoke(plugin, it) }
     }
 }

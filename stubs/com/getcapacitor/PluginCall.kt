@@ -3,7 +3,7 @@ package com.getcapacitor
 
 import org.json.JSONArray
 
-class PluginCall(val methodName: String, val data: JSObject) {
+class PluginCall(private val data: JSObject) {
     /** What the call resolved with, or null while it is unresolved. */
     var resolved: JSObject? = null
         private set
