@@ -1,6 +1,5 @@
 package chat.taski.app
 
-import android.app.Notification
 import android.graphics.Bitmap
 import androidx.core.app.NotificationCompat
 import okhttp3.Protocol
@@ -61,10 +60,7 @@ class ServerJobsTest {
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, outputStream())
     }
 
-    private fun notifyWithAvatar(url: String = avatarUrl): Notification {
-        deliver(mapOf("type" to "message", "senderAvatarUrl" to url))
-        return postedNotifications().last().notification
-    }
+    private fun notifyWithAvatar(url: String = avatarUrl) = notify(mapOf("senderAvatarUrl" to url))
 
     @Test
     fun deliveryReceiptIsPostedWithTheStoredJwt() {

@@ -53,12 +53,6 @@ class TaskiMessagingServiceTest {
         return mapOf("encryptedContent" to b64(iv + sealed), "senderPublicKey" to b64(sender.generatePublicKey().encoded))
     }
 
-    /** Delivers a "message" with [data] and gives the notification it posted. */
-    private fun notify(data: Map<String, String>): Notification {
-        deliver(mapOf("type" to "message") + data)
-        return postedNotifications().last().notification
-    }
-
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()

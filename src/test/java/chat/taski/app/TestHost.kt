@@ -1,6 +1,7 @@
 package chat.taski.app
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.service.notification.StatusBarNotification
 import androidkeystore.AndroidKeyStoreStandIn
@@ -37,6 +38,12 @@ fun storeSecure(vararg pairs: Pair<String, String>) {
 fun deliver(data: Map<String, String>) {
     val service = Robolectric.buildService(TaskiMessagingService::class.java).create().get()
     service.onMessageReceived(RemoteMessage.Builder("x@fcm").setData(data).build())
+}
+
+/** Delivers a "message" with [data] and gives the notification it posted. */
+fun notify(data: Map<String, String>): Notification {
+    deliver(mapOf("type" to "message") + data)
+    return postedNotifications().last().notification
 }
 
 fun grantNotifications() {
