@@ -145,10 +145,7 @@ class TaskiSecureStorePlugin : Plugin() {
             val argb = Color.parseColor(color)
             activity.runOnUiThread {
                 try {
-                    val ww = bridge.webView
-                    if (ww != null) {
-                        ww.setBackgroundColor(argb)
-                    }
+                    bridge.webView?.setBackgroundColor(argb)
                     val root = activity.findViewById<View>(android.R.id.content)
                     root?.setBackgroundColor(argb)
                     activity.window.decorView.setBackgroundColor(argb)
