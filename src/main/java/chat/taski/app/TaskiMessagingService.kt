@@ -265,11 +265,11 @@ class TaskiMessagingService : FirebaseMessagingService() {
       resources.getIdentifier(NOTIFICATION_ICON, "drawable", pkg)
     if (statusBar != 0) return statusBar
 
-    val log1 = resources.getIdentifier(NOTIFICATION_ICON_FALLBACK, "mipmap", pkg)
-    if (log1 != 0) return log1
+    val foregroundMipmap = resources.getIdentifier(NOTIFICATION_ICON_FALLBACK, "mipmap", pkg)
+    if (foregroundMipmap != 0) return foregroundMipmap
 
-    val log2 = resources.getIdentifier(NOTIFICATION_ICON_FALLBACK, "drawable", pkg)
-    if (log2 != 0) return log2
+    val foregroundDrawable = resources.getIdentifier(NOTIFICATION_ICON_FALLBACK, "drawable", pkg)
+    if (foregroundDrawable != 0) return foregroundDrawable
 
     return resources.getIdentifier("ic_launcher", "mipmap", pkg)
   }
