@@ -489,14 +489,13 @@ class TaskiMessagingService : FirebaseMessagingService() {
 
   private fun computeSampleSize(width: Int, height: Int): Int {
     var sample = 1
-    val targetPx = AVATAR_TARGET_PX
     if (width <= 0 || height <= 0) return sample
     var w = width
     var h = height
     // Halves the size while both halved sides stay at or above AVATAR_TARGET_PX, so the result is
     // a power of two and neither side drops below 256. For example, 1024x768 gives sample 2 and a
     // 512x384 bitmap, because a second halving would make the height 192.
-    while (w / 2 >= targetPx && h / 2 >= targetPx) {
+    while (w / 2 >= AVATAR_TARGET_PX && h / 2 >= AVATAR_TARGET_PX) {
       w /= 2
       h /= 2
       sample *= 2
