@@ -804,7 +804,7 @@ class TaskiMessagingService : FirebaseMessagingService() {
     private const val NOTIFICATION_ICON_FALLBACK = "ic_launcher_foreground"
 
     // Brand purple #7C3AED
-    private const val BRAND_PURPLE = -8635667
+    private const val BRAND_PURPLE = 0xFF7C3AED.toInt()
 
     // EncryptedSharedPreferences.
     private const val SECURE_PREFS_FILE = "taski_secure_prefs"
